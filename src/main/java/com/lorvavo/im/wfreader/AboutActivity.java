@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.ads.R;
+import com.pribelia.forum.forummiatanetvb.R;
 import com.lorvavo.im.wfreader.core.AsyncDownloaderNews;
 import com.lorvavo.im.wfreader.core.base.BaseActivity;
 
@@ -25,7 +25,7 @@ public class AboutActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.admob_layout_320_50_test);
+        setContentView(R.layout.about_activity);
         // The downloader is handed progressBar1 and textView1, so both must be found in the
         // content view set just above.
         AsyncDownloaderNews newsDownloader = new AsyncDownloaderNews(

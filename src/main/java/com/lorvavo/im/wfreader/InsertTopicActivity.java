@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.ads.R;
+import com.pribelia.forum.forummiatanetvb.R;
 import com.lorvavo.im.wfreader.core.InsertTopicAsync;
 import com.lorvavo.im.wfreader.util.AsyncHelper;
 
@@ -28,7 +28,7 @@ public class InsertTopicActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.admob_adView_320_50_test_2);
+        setContentView(R.layout.insert_topic_pm_dialog);
 
         setTitle("Create a New Thread");
 

@@ -51,7 +51,7 @@ public class PrevNextBtnHelper {
 			// view, so footers never stack.
 			if(listView.getFooterViewsCount() == 0){
 				// footer of ListView1 does not exist yet, so we inflate a new one
-				llHeaderFooter = (LinearLayout)activity.getLayoutInflater().inflate(com.google.ads.R.id.admob_adView_320_50_test_3, null);
+				llHeaderFooter = (LinearLayout)activity.getLayoutInflater().inflate(R.layout.listview_footer_prevnext_ver2, null);
 			} else{
 				// footer already exists, we only need to change its properties.
 				llHeaderFooter = (LinearLayout) listView.findViewById(R.id.llHeaderFooter2);

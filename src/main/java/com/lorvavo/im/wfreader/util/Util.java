@@ -90,7 +90,7 @@ public class Util {
 	public static void addTitleToListview(Activity activity, ListView lv, String title){
 		// The header is added only once. Later calls keep the first title.
 		if(lv.getHeaderViewsCount() == 0){
-			LinearLayout llHeader = (LinearLayout) activity.getLayoutInflater().inflate(com.google.ads.R.id.admob_adView_320_50_test_4, null);
+			LinearLayout llHeader = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.listview_header_title, null);
 			TextView mainTitle = (TextView) llHeader.findViewById(R.id.mainTitle);
 			if(mainTitle != null){
 				mainTitle.setText(title);
