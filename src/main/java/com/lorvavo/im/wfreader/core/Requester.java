@@ -38,7 +38,7 @@ public class Requester {
             for(int i = 0; i < session.cookieKeys.size(); i++) {
                 con = con.cookie(session.cookieKeys.get(i), session.cookieValues.get(i));
             }
-            res = con.execute();
+            res = con.execute().readFully(); // buffered, so that the response can be parsed more than once
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("MY", e.toString());
@@ -60,7 +60,7 @@ public class Requester {
             for(int i = 0; i < session.cookieKeys.size(); i++) {
                 con = con.cookie(session.cookieKeys.get(i), session.cookieValues.get(i));
             }
-            res = con.execute();
+            res = con.execute().readFully(); // buffered, so that the response can be parsed more than once
 
             String mapToString = "";
             for (Object key: postMap.keySet()) {
