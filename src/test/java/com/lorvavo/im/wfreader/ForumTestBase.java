@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,7 +55,7 @@ public abstract class ForumTestBase {
 		ListView lv = activity.findViewById(R.id.listView1);
 		StringBuilder b = new StringBuilder();
 		for (int i = lv.getHeaderViewsCount(); lv.getAdapter() != null && i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
-			android.view.View row = lv.getAdapter().getView(i, null, lv);
+			View row = lv.getAdapter().getView(i, null, lv);
 			for (int id : new int[] { R.id.author, R.id.date, R.id.textView1, R.id.textView2 }) {
 				TextView tv = row.findViewById(id);
 				if (tv != null) {

@@ -2,7 +2,6 @@ package com.lorvavo.im.wfreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;

@@ -5,25 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvavo.im.wfreader.util.Util;
 import com.pribelia.forum.forummiatanetvb.R;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PostingTest extends ForumTestBase {
 
-	static void type(android.app.Activity activity, int field, String text) {
+	static void type(Activity activity, int field, String text) {
 		((TextView) activity.findViewById(field)).setText(text);
 	}
 
@@ -81,7 +83,7 @@ public class PostingTest extends ForumTestBase {
 	public void quoteByLongPressAndByDialog() {
 		login("demo", "demo123");
 		TopicActivity topic = ReadingTest.load(TopicActivity.class, "showthread.php?t=2");
-		android.widget.ListView lv = topic.findViewById(R.id.listView1);
+		ListView lv = topic.findViewById(R.id.listView1);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(1, null, lv), 1, 0);
 		Intent quote = shadowOf(topic).getNextStartedActivity();
 		assertEquals("[quote=admin] Be kind to each other. [/quote]\n\n", quote.getStringExtra(ReplayActivity.I_PREV_MESSAGE));
