@@ -176,7 +176,7 @@ public class StubForum {
 			}
 		}
 		list.sort(Comparator.comparingLong((Topic t) -> t.lastPost).reversed());
-		int pages = Math.max(1, (list.size() + THREADS_PER_PAGE - 1) / THREADS_PER_PAGE);
+		int pages = pages(list.size(), THREADS_PER_PAGE);
 		int page = pageParam(p, pages);
 		StringBuilder b = new StringBuilder(forumRows(forum.id()));
 		b.append("<a href=\"newthread.php?do=newthread&amp;f=").append(forum.id()).append("\">New Thread</a>");
@@ -196,7 +196,7 @@ public class StubForum {
 			page(ex, 404, session, "Invalid Thread", "<div class=\"panel\">Invalid Thread specified.</div>");
 			return;
 		}
-		int pages = (t.posts.size() + POSTS_PER_PAGE - 1) / POSTS_PER_PAGE;
+		int pages = pages(t.posts.size(), POSTS_PER_PAGE);
 		int page = pageParam(p, pages);
 		StringBuilder b = new StringBuilder(pageNav(page, pages));
 		for (int i = (page - 1) * POSTS_PER_PAGE; i < Math.min(t.posts.size(), page * POSTS_PER_PAGE); i++) {
@@ -283,7 +283,7 @@ public class StubForum {
 			return;
 		}
 		addPost(t, session.user(), "Today", message(p));
-		redirect(ex, "showthread.php?t=" + t.id + "&page=" + ((t.posts.size() + POSTS_PER_PAGE - 1) / POSTS_PER_PAGE));
+		redirect(ex, "showthread.php?t=" + t.id + "&page=" + pages(t.posts.size(), POSTS_PER_PAGE));
 	}
 
 	private void privateMessage(HttpExchange ex, Session session, Map<String, String> p) throws IOException {
@@ -345,6 +345,11 @@ public class StubForum {
 
 	private static String pageNav(int page, int pages) {
 		return pages > 1 ? "<div class=\"pagenav\" align=\"right\"><span class=\"vbmenu_control\">Page " + page + " of " + pages + "</span></div>" : "";
+	}
+
+	/** Pages that count items fill, at least one. */
+	private static int pages(int count, int perPage) {
+		return Math.max(1, (count + perPage - 1) / perPage);
 	}
 
 	private static int pageParam(Map<String, String> p, int pages) {
