@@ -208,7 +208,7 @@ public class StubForum {
 					.append("\">").append(esc(post.author().name())).append("</a></td><td class=\"alt1\"><div id=\"post_message_")
 					.append(post.id()).append("\">").append(bbcode(post.message())).append("</div></td></tr></table>");
 		}
-		b.append("<form action=\"newreply.php?t=").append(t.id).append("&amp;do=postreply\" method=\"post\" name=\"vbform\">")
+		b.append("<form action=\"newreply.php?do=postreply&amp;t=").append(t.id).append("\" method=\"post\" name=\"vbform\">")
 				.append("<textarea name=\"message\"></textarea><input type=\"submit\" value=\"Post Quick Reply\" /></form>");
 		page(ex, 200, session, t.title, b.toString());
 	}

@@ -47,7 +47,13 @@ public class AboutActivity extends Activity {
             public void onClick(View v) {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                 goToMarket.setData(Uri.parse("market://search?q=pub:Forums"));
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(AboutActivity.this.getBaseContext(),
+                            "There is no market app installed",
+                            Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AppScreensTest extends ForumTestBase {
 
@@ -50,6 +51,9 @@ public class AppScreensTest extends ForumTestBase {
 				.contains("market://details?id=com.pribelia.forum.forummiatanetvb"));
 		about.findViewById(R.id.btn_other_apps).performClick();
 		assertEquals("market://search?q=pub:Forums", shadowOf(about).getNextStartedActivity().getDataString());
+		shadowOf(about.getApplication()).checkActivities(true); // no market app installed
+		about.findViewById(R.id.btn_other_apps).performClick();
+		assertEquals("There is no market app installed", ShadowToast.getTextOfLatestToast());
 		about.findViewById(R.id.btn_legal).performClick();
 		String legal = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(legal, legal.startsWith("This application is an unofficial reader of WF Forum (http://127.0.0.1:18089/) and"));

@@ -14,9 +14,12 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvavo.im.wfreader.dao.Session;
+import com.lorvavo.im.wfreader.util.Notifications;
 import com.lorvavo.im.wfreader.util.Util;
 import com.pribelia.forum.forummiatanetvb.R;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -124,13 +127,27 @@ public class PostingTest extends ForumTestBase {
 		assertTrue(opens.getStringExtra(WebViewActivity.NOTIFICATION_DATA).contains("Hello admin"));
 		WebViewActivity web = open(WebViewActivity.class, opens);
 		assertTrue(shadowOf(ReadingTest.webView(web)).getLastLoadData().data.contains("Hello admin"));
+		// a later notification opens its own menu
+		Notifications.findNotificationAndNotify(topic, Jsoup.parse("<table><tr><td id=notifications>1</td></tr></table><div id=notifications_menu>Later</div>"),
+				Session.getSessionFromPreference(topic));
+		assertEquals("Later", shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent()
+				.getStringExtra(WebViewActivity.NOTIFICATION_DATA));
 	}
 
 	@Test
-	public void privateMessageWithoutRecipientIsRefused() {
+	public void privateMessageWithoutRecipientIsRefusedAndAFailedOneStaysOpen() {
 		SendPmActivity pm = open(SendPmActivity.class, null);
 		pm.findViewById(R.id.btnOk).performClick();
 		assertEquals("ERROR: no receipt", ShadowToast.getTextOfLatestToast());
 		assertFalse(pm.isFinishing());
+
+		login("demo", "demo123");
+		SendPmActivity untitled = open(SendPmActivity.class, new Intent().putExtra(SendPmActivity.I_MESSAGE_TO, "admin"));
+		type(untitled, R.id.etBody, "Forgot the title");
+		untitled.findViewById(R.id.btnOk).performClick();
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Private message to admin"));
+		assertEquals("Private message to admin could not be sent", ShadowToast.getTextOfLatestToast());
+		assertFalse(untitled.isFinishing());
+		assertEquals("Forgot the title", ((TextView) untitled.findViewById(R.id.etBody)).getText().toString());
 	}
 }

@@ -93,6 +93,8 @@ public class ReadingTest extends ForumTestBase {
 		TopicActivity topic = load(TopicActivity.class, "showthread.php?t=1");
 		String rows = rows(topic);
 		assertTrue(rows, rows.startsWith("admin | 01-08-2026, 09:00 AM | Welcome everybody"));
+		// the reply form's action, "newreply.php?do=postreply&t=1", gives the topic id that replies go to
+		assertEquals("1", topic.getSharedPreferences("topicPostProperties", 0).getString("t", null));
 		ListView lv = topic.findViewById(R.id.listView1);
 		View quoting = lv.getAdapter().getView(3, null, lv);
 		Spanned text = (Spanned) ((TextView) quoting.findViewById(R.id.textView1)).getText();

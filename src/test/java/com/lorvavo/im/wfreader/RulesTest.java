@@ -52,6 +52,8 @@ public class RulesTest extends ForumTestBase {
 		assertEquals("http://x/b.jpg", links.get(1).url);
 		assertNull(Postreader.harvestDataFromJsoupElements("a.bigusername", "a.bigusername", "a[id^=postcount]", "td.thead",
 				"div[id^=post_message_]", page.select("table[id^=post]").get(1)));
+		// a post number link without the ".html#post" marker has no id to give
+		assertEquals(Postreader.NOT_FOUND, Postreader.getPostId(Jsoup.parse("<a id=postcount3>3</a>"), "a[id^=postcount]"));
 	}
 
 	@Test

@@ -40,7 +40,9 @@ public class CustomWebViewDownloaderAsync extends AsyncTask<String, Integer, Str
     protected void onPostExecute(String result) { // render web page to view
         webView.loadDataWithBaseURL(pageLink, result, "text/html", "utf-8", null);
         dialog.dismiss();
-        Toast.makeText(activity, "Rendering. Please wait...", Toast.LENGTH_LONG).show();
+        // pageLink is set only once the page was downloaded and parsed.
+        Toast.makeText(activity, pageLink == null ? activity.getString(R.string.download_response_null)
+                : "Rendering. Please wait...", Toast.LENGTH_LONG).show();
     }
 
     public String customLoad(Activity activity, WebView webView, String url) {

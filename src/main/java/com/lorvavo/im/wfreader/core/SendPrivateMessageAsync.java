@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Posts a private message in the background while dialog 1 is shown, then shows a toast and closes
- * the activity.
+ * Posts a private message in the background while dialog 1 is shown, then shows a toast and, once
+ * it was sent, closes the activity.
  */
 public class SendPrivateMessageAsync extends AsyncTask<String, String, Boolean> {
 
@@ -66,9 +66,8 @@ public class SendPrivateMessageAsync extends AsyncTask<String, String, Boolean> 
 		final String urlp = forumUrl+"private.php?do=insertpm&pmid=0";
 		
 		Requester r = new Requester(urlp, userAgent);
-		r.post(session, datamap, false);
-		
-		return null;
+		// A failed request or an error status gives a null response.
+		return r.post(session, datamap, false) != null;
     }
 	
 	/** Called after the main operation */
@@ -78,6 +77,11 @@ public class SendPrivateMessageAsync extends AsyncTask<String, String, Boolean> 
     	activity.showDialog(1);
 		activity.dismissDialog(1);
 		
+		if (!success) {
+			// The form stays open with the typed message.
+			Toast.makeText(activity, "Private message to " + to + " could not be sent", Toast.LENGTH_LONG).show();
+			return;
+		}
 		Toast.makeText(activity, "Private message to " + to + " has been sent", Toast.LENGTH_LONG).show();
 		
 		activity.finish();

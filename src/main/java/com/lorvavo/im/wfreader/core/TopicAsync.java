@@ -185,10 +185,11 @@ public class TopicAsync extends AsyncTask <String, String, ArrayList<Post>> {
 			// parse topic id
 			String url = doc.select(pruleTopicId).attr("action");
 			if(url != null && url.length() >= 2) {
-				// This needs "t=" before the first "&". For example,
-				// "newreply.php?t=345&do=postreply" gives "345". If "&" is missing or comes
-				// earlier, substring throws StringIndexOutOfBoundsException.
-				topicIdParsed = url.substring(url.indexOf("t=")+2, url.indexOf("&"));
+				// The id runs from "t=" to the next "&" or to the end. For example,
+				// "newreply.php?do=postreply&t=345" and "newreply.php?t=345&do=postreply" give "345".
+				int idStart = url.indexOf("t=")+2;
+				int idEnd = url.indexOf("&", idStart);
+				topicIdParsed = url.substring(idStart, idEnd < 0 ? url.length() : idEnd);
 			}
 			
 			securitytokenParsed = doc.select(pruleSecuritytoken).attr("value");
@@ -292,7 +293,7 @@ public class TopicAsync extends AsyncTask <String, String, ArrayList<Post>> {
 					
 					Toast.makeText(activity, "Replay with quote", Toast.LENGTH_SHORT).show();
 					
-					return false;
+					return true; // consumed, so the tap's action dialog does not open too
 				}
 			});
 		}

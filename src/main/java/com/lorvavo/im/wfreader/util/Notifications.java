@@ -50,7 +50,7 @@ public class Notifications {
 
 			Intent notificationIntent = new Intent(activity, WebViewActivity.class);
 			notificationIntent.putExtra("notifData", notificationsMenuSource);
-			PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notification = new Notification(icon, tickerText, when); // the first notification message that appear on notification bar
 

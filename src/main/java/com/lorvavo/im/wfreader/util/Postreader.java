@@ -227,9 +227,9 @@ public class Postreader {
 		String postId;
 		if(postIdE != null){
 			// Keeps everything after ".html#post", which is 10 characters; "x.html#post123" gives
-			// "123". Without the marker, lastIndexOf is -1 and the result starts at index 9 of the
-			// href.
-			postId = postIdE.attr("href").substring(postIdE.attr("href").lastIndexOf(".html#post")+10);
+			// "123". An href without the marker gives NOT_FOUND.
+			int marker = postIdE.attr("href").lastIndexOf(".html#post");
+			postId = marker < 0 ? NOT_FOUND : postIdE.attr("href").substring(marker+10);
 		} else {
 			postId = NOT_FOUND;
 		}
