@@ -29,10 +29,10 @@ public class AboutActivity extends Activity {
         // The downloader is handed progressBar1 and textView1, so both must be found in the
         // content view set just above.
         AsyncDownloaderNews newsDownloader = new AsyncDownloaderNews(
-                (ProgressBar) findViewById(com.pribelia.forum.forummiatanetvb.R.id.progressBar1),
-                (TextView) findViewById(com.pribelia.forum.forummiatanetvb.R.id.textView1));
+                (ProgressBar) findViewById(R.id.progressBar1),
+                (TextView) findViewById(R.id.textView1));
         // The news URL comes from a string resource, not from code.
-        newsDownloader.execute(getString(com.pribelia.forum.forummiatanetvb.R.string.http_news_url));
+        newsDownloader.execute(getString(R.string.http_news_url));
         bindSendEmailToDevButton();
         bindSendBugReportButton();
         bindShareButton();
@@ -41,7 +41,7 @@ public class AboutActivity extends Activity {
     }
 
     private void bindOtherAppsFromDeveloper() {
-        Button otherApps = (Button) findViewById(com.pribelia.forum.forummiatanetvb.R.id.btn_other_apps);
+        Button otherApps = (Button) findViewById(R.id.btn_other_apps);
         otherApps.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class AboutActivity extends Activity {
     }
 
     private void bindShareButton() {
-        Button share = (Button) findViewById(com.pribelia.forum.forummiatanetvb.R.id.btn_share);
+        Button share = (Button) findViewById(R.id.btn_share);
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,18 +69,18 @@ public class AboutActivity extends Activity {
     }
 
     private void bindLegalButton() {
-        Button legalActionButton = (Button) findViewById(com.pribelia.forum.forummiatanetvb.R.id.btn_legal);
+        Button legalActionButton = (Button) findViewById(R.id.btn_legal);
         legalActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                String copyrightNoticeString = AboutActivity.this.getString(com.pribelia.forum.forummiatanetvb.R.string.copyright_c_by_pribelia_com_the_software_is_provided_as_is_without_warranty_of_any_kind);
+                String copyrightNoticeString = AboutActivity.this.getString(R.string.copyright_c_by_pribelia_com_the_software_is_provided_as_is_without_warranty_of_any_kind);
 
-                String legalNotice = AboutActivity.this.getString(com.pribelia.forum.forummiatanetvb.R.string.legal)
+                String legalNotice = AboutActivity.this.getString(R.string.legal)
                         + " "
-                        + AboutActivity.this.getString(com.pribelia.forum.forummiatanetvb.R.string.name)
-                        + " (" + AboutActivity.this.getString(com.pribelia.forum.forummiatanetvb.R.string.forum_url_http_full)
-                        + ") " + AboutActivity.this.getString(com.pribelia.forum.forummiatanetvb.R.string.legal2);
+                        + AboutActivity.this.getString(R.string.name)
+                        + " (" + AboutActivity.this.getString(R.string.forum_url_http_full)
+                        + ") " + AboutActivity.this.getString(R.string.legal2);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(AboutActivity.this);
                 builder.setTitle("Legal");
@@ -95,8 +95,8 @@ public class AboutActivity extends Activity {
     }
 
     private void bindSendEmailToDevButton() {
-        emailSend(com.pribelia.forum.forummiatanetvb.R.id.button1,
-                getString(com.pribelia.forum.forummiatanetvb.R.string.name) + " Reader");
+        emailSend(R.id.button1,
+                getString(R.string.name) + " Reader");
     }
 
     /**
@@ -111,7 +111,7 @@ public class AboutActivity extends Activity {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 // message/rfc822 steers the chooser toward email apps.
                 emailIntent.setType("message/rfc822");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{AboutActivity.this.getString(com.pribelia.forum.forummiatanetvb.R.string.dev_email)});
+                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{AboutActivity.this.getString(R.string.dev_email)});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, sub);
                 // The body starts empty; the user types it in the mail app.
                 emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
@@ -131,7 +131,7 @@ public class AboutActivity extends Activity {
     private void bindSendBugReportButton() {
         // Same recipient as the email button. Only the subject suffix " -  BUG REPORT" tells bug
         // reports apart.
-        emailSend(com.pribelia.forum.forummiatanetvb.R.id.button2,
-                getString(com.pribelia.forum.forummiatanetvb.R.string.name) + " Reader -  BUG REPORT");
+        emailSend(R.id.button2,
+                getString(R.string.name) + " Reader -  BUG REPORT");
     }
 }

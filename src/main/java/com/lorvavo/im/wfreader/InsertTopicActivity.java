@@ -34,9 +34,9 @@ public class InsertTopicActivity extends Activity {
 
         // debug_mode is a string resource. Only "true", in any case, turns it on; any other value
         // counts as false.
-        if (Boolean.parseBoolean(getString(com.pribelia.forum.forummiatanetvb.R.string.debug_mode))) {
-            ((EditText) this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.etTitle)).setText("This is title");
-            ((EditText) this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.etBody)).setText("This is body of input");
+        if (Boolean.parseBoolean(getString(R.string.debug_mode))) {
+            ((EditText) this.findViewById(R.id.etTitle)).setText("This is title");
+            ((EditText) this.findViewById(R.id.etBody)).setText("This is body of input");
         }
 
         // OK is bound only when the intent has extras; otherwise tapping it does nothing.
@@ -52,8 +52,8 @@ public class InsertTopicActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // The title is read when the dialog is created, so it shows the text typed at that moment.
-        return ProgressDialog.show(this, getString(com.pribelia.forum.forummiatanetvb.R.string.loading), "Creating thread \" "
-                + ((EditText) this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.etTitle)).getText().toString() + "\" ", true, true);
+        return ProgressDialog.show(this, getString(R.string.loading), "Creating thread \" "
+                + ((EditText) this.findViewById(R.id.etTitle)).getText().toString() + "\" ", true, true);
     }
 
     /**
@@ -65,12 +65,12 @@ public class InsertTopicActivity extends Activity {
     }
 
     private void bindOkButton(final String createTopicUrl) {
-        ((Button) this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.findViewById(R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String titleToBePosted = ((EditText) InsertTopicActivity.this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.etTitle)).getText()
+                String titleToBePosted = ((EditText) InsertTopicActivity.this.findViewById(R.id.etTitle)).getText()
                         .toString();
-                String bodyToBePosted = ((EditText) InsertTopicActivity.this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.etBody)).getText()
+                String bodyToBePosted = ((EditText) InsertTopicActivity.this.findViewById(R.id.etBody)).getText()
                         .toString();
 
                 // On a failed check only a toast is shown and nothing is posted.
@@ -85,7 +85,7 @@ public class InsertTopicActivity extends Activity {
     }
 
     private void bindCancleButton() {
-        Button btnCancle = (Button) this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.btnCancle);
+        Button btnCancle = (Button) this.findViewById(R.id.btnCancle);
         btnCancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

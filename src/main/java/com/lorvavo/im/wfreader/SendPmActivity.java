@@ -33,9 +33,9 @@ public class SendPmActivity extends Activity {
         // Without the extra, messageTo is null and the title ends in "null".
         setTitle("Send Private Message to " + this.messageTo);
 
-        if (Boolean.parseBoolean(getString(com.pribelia.forum.forummiatanetvb.R.string.debug_mode))) {
-            ((EditText) this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.etTitle)).setText("This is title");
-            ((EditText) this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.etBody)).setText("This is body of input");
+        if (Boolean.parseBoolean(getString(R.string.debug_mode))) {
+            ((EditText) this.findViewById(R.id.etTitle)).setText("This is title");
+            ((EditText) this.findViewById(R.id.etBody)).setText("This is body of input");
         }
 
         bindOkButton();
@@ -45,16 +45,16 @@ public class SendPmActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         // Indeterminate and cancelable while sending.
-        return ProgressDialog.show(this, getString(com.pribelia.forum.forummiatanetvb.R.string.loading), "Sending private message", true, true);
+        return ProgressDialog.show(this, getString(R.string.loading), "Sending private message", true, true);
     }
 
     private void bindOkButton() {
-        ((Button) this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.findViewById(R.id.btnOk)).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                String title = ((EditText) SendPmActivity.this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.etTitle)).getText().toString();
-                String body = ((EditText) SendPmActivity.this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.etBody)).getText().toString();
+                String title = ((EditText) SendPmActivity.this.findViewById(R.id.etTitle)).getText().toString();
+                String body = ((EditText) SendPmActivity.this.findViewById(R.id.etBody)).getText().toString();
 
                 // Only the recipient is checked; it must be non-null and non-empty. Title and body
                 // are sent unchecked, even if empty.
@@ -69,7 +69,7 @@ public class SendPmActivity extends Activity {
     }
 
     private void bindCancleButton() {
-        (((Button) this.findViewById(com.pribelia.forum.forummiatanetvb.R.id.btnCancle))).setOnClickListener(new View.OnClickListener() {
+        ((Button) this.findViewById(R.id.btnCancle)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendPmActivity.this.finish();
