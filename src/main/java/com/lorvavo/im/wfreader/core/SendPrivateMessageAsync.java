@@ -51,7 +51,7 @@ public class SendPrivateMessageAsync extends AsyncTask<String, String, Boolean> 
     {
 		Map<String, String> datamap = new HashMap<String, String>();
 		
-		SharedPreferences settings = activity.getSharedPreferences("topicPostProperties", 0);
+		SharedPreferences settings = activity.getSharedPreferences("topicPostProperties", Activity.MODE_PRIVATE);
     	// The token is the one SubForumAsync or TopicAsync last saved under this same file and
     	// key. When neither has saved one, the default is sent.
     	String securitytoken = settings.getString("securitytoken", "");

@@ -1,5 +1,6 @@
 package com.lorvavo.im.wfreader.core;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -263,7 +264,7 @@ public class SubForumAsync extends AsyncTask<String, String, ArrayList<Topic>> {
 	
 	private void saveSubForumIdToPref() {
 		// The id is written even when none was parsed. A null value removes the key.
-		SharedPreferences settings = activity.getSharedPreferences("subforumPostProperties", 0);
+		SharedPreferences settings = activity.getSharedPreferences("subforumPostProperties", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("id", subForumId);
         boolean result = editor.commit();
@@ -276,7 +277,7 @@ public class SubForumAsync extends AsyncTask<String, String, ArrayList<Topic>> {
 	}
 	
 	public void saveSecurTokenToPref() {
-		SharedPreferences settings = activity.getSharedPreferences("topicPostProperties", 0);
+		SharedPreferences settings = activity.getSharedPreferences("topicPostProperties", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("securitytoken", securitytoken);
         boolean result = editor.commit();

@@ -1,6 +1,7 @@
 package com.lorvavo.im.wfreader.core;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -302,7 +303,7 @@ public class TopicAsync extends AsyncTask <String, String, ArrayList<Post>> {
     public void saveSecureTokenToPref() {
 		// Same file and key as in SubForumAsync, so whichever task saved last decides the token
 		// that SendPrivateMessageAsync sends.
-		SharedPreferences settings = activity.getSharedPreferences("topicPostProperties", 0);
+		SharedPreferences settings = activity.getSharedPreferences("topicPostProperties", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("securitytoken", securitytokenParsed);
         boolean result = editor.commit();
@@ -315,7 +316,7 @@ public class TopicAsync extends AsyncTask <String, String, ArrayList<Post>> {
 	}
 	
 	public void saveTopicIdToPref() {
-		SharedPreferences settings = activity.getSharedPreferences("topicPostProperties", 0);
+		SharedPreferences settings = activity.getSharedPreferences("topicPostProperties", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
         if(topicIdParsed == null) {

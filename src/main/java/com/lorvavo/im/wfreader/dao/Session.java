@@ -58,7 +58,7 @@ public class Session {
 
 		// "Session" is the same file as PREFS_NAME, which getSessionFromPreference and Counter
 		// also use.
-		SharedPreferences settings = activity.getSharedPreferences("Session", 0);
+		SharedPreferences settings = activity.getSharedPreferences("Session", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		Log.d("MY", "saveSessionToPreference");
 
@@ -70,7 +70,7 @@ public class Session {
 	}
 
 	public static void clearSession(Activity activity) {
-		SharedPreferences settings = activity.getSharedPreferences("Session", 0);
+		SharedPreferences settings = activity.getSharedPreferences("Session", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		Log.d("MY", "deleteSession");
 
@@ -79,7 +79,7 @@ public class Session {
 		editor.commit();
 
 		// Per-topic properties are dropped along with the login.
-		SharedPreferences pref = activity.getSharedPreferences("topicPostProperties", 0);
+		SharedPreferences pref = activity.getSharedPreferences("topicPostProperties", Activity.MODE_PRIVATE);
 		pref.edit().clear().commit();
 	}
 
@@ -95,7 +95,7 @@ public class Session {
 		ArrayList<String> cookieValues = new ArrayList<String>();
 		Session session = null;
 
-		SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 		// A session exists only when the session hash is stored. Missing user id or password then
 		// read as "-".
 		String value = settings.getString(cookieKeys.get(0), null);

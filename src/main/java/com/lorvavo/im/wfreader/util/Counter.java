@@ -13,7 +13,7 @@ public class Counter {
 	 * gives 1. The raised value is returned even if the commit fails.
 	 */
 	public static int runCount(Activity activity, String id) {
-		SharedPreferences sp = activity.getSharedPreferences(Session.PREFS_NAME, 0);
+		SharedPreferences sp = activity.getSharedPreferences(Session.PREFS_NAME, Activity.MODE_PRIVATE);
 		int counter = sp.getInt(id, 0); // 0 is the default value.
 
 		counter++;

@@ -1,5 +1,6 @@
 package com.lorvavo.im.wfreader.util;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -43,7 +44,7 @@ public class TitleBar {
 			});
 			
 			if (isAuthenticated) {
-				SharedPreferences sessionPref = activity.getSharedPreferences("Session", 0);
+				SharedPreferences sessionPref = activity.getSharedPreferences("Session", Context.MODE_PRIVATE);
 				String username = sessionPref.getString("loggedInUsername", "getUsernameFromPrefFailed");
 				uName.setText(username);
 				if(page == 0){
