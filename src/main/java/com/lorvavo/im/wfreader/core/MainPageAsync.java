@@ -131,11 +131,11 @@ public class MainPageAsync extends AsyncTask<String, String, Document> {
             Elements forum = element.select("div");
 
             if (forum.size() >= 1) {
-                Elements te = forum.first().getElementsByTag("a");
-                if (te == null) {
+                Elements anchors = forum.first().getElementsByTag("a");
+                if (anchors == null) {
                     continue;
                 }
-                Element link = forum.first().getElementsByTag("a").first();
+                Element link = anchors.first();
                 if (link != null) {
                     // the second div, when present, holds the subforum description
                     if (forum.size() >= 2) {

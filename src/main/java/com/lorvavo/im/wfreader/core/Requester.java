@@ -63,8 +63,8 @@ public class Requester {
             res = con.execute().readFully(); // buffered, so that the response can be parsed more than once
 
             String mapToString = "";
-            for (Object key: postMap.keySet()) {
-                mapToString += "&" + key.toString();
+            for (String key: postMap.keySet()) {
+                mapToString += "&" + key;
             }
             Log.i("MY", "POST: url=" + url + "; parameters=" + mapToString);
         } catch (Exception e) {

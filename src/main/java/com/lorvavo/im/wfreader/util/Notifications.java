@@ -36,12 +36,10 @@ public class Notifications {
 			// on no match.
 			notificationsMenuSource = (doc.select(activity.getString(R.string.prule_notifications_menu_to_display)).first()).html();
 
-			String notificationService = Context.NOTIFICATION_SERVICE;
-			final NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(notificationService);
+			final NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 			int icon = R.drawable.icon; // icon from resources
 			
-			CharSequence tickerText;
-			tickerText = "New notification in " + activity.getString(R.string.name);
+			CharSequence tickerText = "New notification in " + activity.getString(R.string.name);
 			
 			long when = System.currentTimeMillis(); // notification time
 			Context context = activity.getApplicationContext(); // application Context

@@ -181,7 +181,7 @@ public class PrevNextBtnHelper {
 		
 		spinner.setAdapter(adapter);
 		spinner.setSelection(selectedPage - 1);
-		((Spinner)ll.findViewById(R.id.spinner1)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
