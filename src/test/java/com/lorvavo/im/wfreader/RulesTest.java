@@ -28,7 +28,7 @@ import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** The parsing, session and input rules that the jobs rest on. */
+/** The parsing, session and input rules that reading, logging in and posting rest on. */
 public class RulesTest extends ForumTestBase {
 
 	@Test
