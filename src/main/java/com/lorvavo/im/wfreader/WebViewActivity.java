@@ -36,7 +36,7 @@ public class WebViewActivity extends Activity {
                 String notificationsMenuSource = extras.getString(NOTIFICATION_DATA);
                 view.loadData(notificationsMenuSource, "text/html", "utf-8");
             } else {
-                String link = Util.addForumFullUrlStartIfNeeded(getIntent().getExtras().getString(URL_TO_NAVIGATE),this);
+                String link = Util.addForumFullUrlStartIfNeeded(extras.getString(URL_TO_NAVIGATE),this);
                 new CustomWebViewDownloaderAsync(this, view).execute(link);
             }
         } else {

@@ -288,7 +288,7 @@ public class TopicAsync extends AsyncTask <String, String, ArrayList<Post>> {
 					Intent intent = new Intent(activity, ReplayActivity.class);
 					// For example, author "user1" and text "hi" give "[quote=user1] hi [/quote]"
 					// followed by two newlines.
-					intent.putExtra("prevMessage", "[quote="
+					intent.putExtra(ReplayActivity.I_PREV_MESSAGE, "[quote="
 							+ Postreader.getAuthor(arg1) + "]" + " " + onTappedUserPost + " " + "[/quote]\n\n");
 					activity.startActivity(intent);
 					

@@ -82,7 +82,7 @@ public class DialogGenerator {
 					// the URI.
 					if (isUserLoggedIn && isInternalLink) {
 						Intent i = new Intent(activity, WebViewActivity.class);
-						i.putExtra("urlToNavigate", uri);
+						i.putExtra(WebViewActivity.URL_TO_NAVIGATE, uri);
 						activity.startActivity(i);
 					} else {
 						try {
@@ -138,7 +138,7 @@ public class DialogGenerator {
 				public void onClick(View v) {
 					dialog.dismiss();
 					Intent i = new Intent(activity, SendPmActivity.class);
-					i.putExtra("messageTo", tappedPostUsername);
+					i.putExtra(SendPmActivity.I_MESSAGE_TO, tappedPostUsername);
 					activity.startActivity(i);
 				}
 			});
@@ -155,7 +155,7 @@ public class DialogGenerator {
 					// by a blank line for the reply.
 					String quoteText = "[quote=" + tappedPostUsername + "] " + tappedPost + " [/quote]\n\n";
 					Intent i = new Intent(activity, ReplayActivity.class);
-					i.putExtra("prevMessage", quoteText);
+					i.putExtra(ReplayActivity.I_PREV_MESSAGE, quoteText);
 					activity.startActivity(i);
 					dialog.dismiss();
 				}
@@ -165,7 +165,7 @@ public class DialogGenerator {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(activity, WebViewActivity.class);
-				i.putExtra("urlToNavigate", profileUrl);
+				i.putExtra(WebViewActivity.URL_TO_NAVIGATE, profileUrl);
 				activity.startActivity(i);
 				dialog.dismiss();
 			}

@@ -47,7 +47,7 @@ public class Notifications {
 			CharSequence contentText = "New notification"; // message text
 
 			Intent notificationIntent = new Intent(activity, WebViewActivity.class);
-			notificationIntent.putExtra("notifData", notificationsMenuSource);
+			notificationIntent.putExtra(WebViewActivity.NOTIFICATION_DATA, notificationsMenuSource);
 			PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification notification = new Notification(icon, tickerText, when); // the first notification message that appear on notification bar
